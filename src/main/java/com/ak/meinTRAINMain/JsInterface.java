@@ -93,7 +93,7 @@ public class JsInterface {
 
     static public File mCurrentPhotoFile;
 
-    private File createImageFile() {
+    File createImageFile() {
         File image = null;
 
         try {

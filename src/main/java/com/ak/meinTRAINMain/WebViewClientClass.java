@@ -187,7 +187,7 @@ public class WebViewClientClass extends WebViewClient {
                 try {
                     Socket sock = new Socket();
                     sock.setSoTimeout(timeoutMs);
-                    SocketAddress sockaddr = new InetSocketAddress("google.com", 80);
+                    SocketAddress sockaddr = new InetSocketAddress(PreferenceManager.getDefaultSharedPreferences(Main).getString("internetCheckHost", Main.getString(R.string.internet_check_host)), 80);
                     sock.connect(sockaddr, timeoutMs);
                     sock.close();
                     success = true;
