@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -12,6 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Starts the app as its launcher does; the tests play the web engine's part. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +30,8 @@ public abstract class AppTest {
     @Before
     public void resetStatics() {
         app = RuntimeEnvironment.getApplication();
+        // the internet check connects to port 80 here, where nothing answers
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("internetCheckHost", "127.0.0.1").commit();
         MeinMainView.networkProblemPopupOpen = false;
         MeinMainView.QrWorkingShow = false;
         MeinMainView.QrWorkingHide = false;
@@ -40,6 +48,28 @@ public abstract class AppTest {
         main = controller.get();
         js = new JsInterface(main);
         return main;
+    }
+
+    protected WebViewClient client() {
+        return shadowOf(main.myWebClient).getWebViewClient();
+    }
+
+    /** A page as the web engine hands it to the client, with its title. */
+    protected WebView page(final String title) {
+        return new WebView(main) {
+            @Override
+            public String getTitle() {
+                return title;
+            }
+        };
+    }
+
+    /** Waits until the background worker has done what was posted to it, then runs what it posted back. */
+    protected void drainWorker() throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        MeinMainView.backgroundWorker.post(done::countDown);
+        done.await(20, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
     }
 
     protected String lastLoaded() {
