@@ -8,6 +8,8 @@ import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +35,9 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         // the internet check connects to port 80 here, where nothing answers
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("internetCheckHost", "127.0.0.1").commit();
+        MeinMainView.backgroundWorker = null; // each test starts with a worker of its own
+        // FileProvider keeps the files folder of the test that used it first; each test has its own
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         MeinMainView.networkProblemPopupOpen = false;
         MeinMainView.QrWorkingShow = false;
         MeinMainView.QrWorkingHide = false;
