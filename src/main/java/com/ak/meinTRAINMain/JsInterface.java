@@ -436,6 +436,8 @@ public class JsInterface {
             while ((line = bufferedReader.readLine()) != null) {
                 log.append(line).append("\n");
             }
+            bufferedReader.close();
+            process.destroy();
 
             ret += "\nLogcat: " + log.toString();
         }
@@ -507,7 +509,6 @@ public class JsInterface {
     public void con_show_scanqr() {
         if (MeinMainView.QrWorkingHide) return;
 
-        MeinMainView.QrWorkingShow = true;
         MeinMainView.QrIsScanning = true;
         FrameLayout scanPH = (FrameLayout)Main.findViewById(R.id.scan_placeholder);
         if (scanPH.getVisibility() != View.VISIBLE) {
@@ -518,6 +519,7 @@ public class JsInterface {
                 return;
             }
 
+            MeinMainView.QrWorkingShow = true;
             Main.scanFrag = new ScanFragment();
             Main.scanFrag.setArguments(Main.scanFragBundle);
             Main.runOnUiThread(new Runnable() {
@@ -545,10 +547,10 @@ public class JsInterface {
     public void con_hide_scanqr() {
         if (MeinMainView.QrWorkingShow) return;
 
-        MeinMainView.QrWorkingHide = true;
         MeinMainView.QrIsScanning = false;
         FrameLayout scanPH = (FrameLayout)Main.findViewById(R.id.scan_placeholder);
         if (scanPH.getVisibility() == View.VISIBLE) {
+            MeinMainView.QrWorkingHide = true;
             Main.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

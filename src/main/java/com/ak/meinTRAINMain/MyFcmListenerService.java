@@ -38,9 +38,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         super.onMessageReceived(message);
         String from = message.getFrom();
         Map<String, String> data =  message.getData();
-        String notMessage = message.getNotification().getBody();
-        String notTitle = message.getNotification().getTitle();
-        String action = data.get("action").toString();
+        RemoteMessage.Notification notification = message.getNotification();
+        String notMessage = notification == null ? null : notification.getBody();
+        String notTitle = notification == null ? null : notification.getTitle();
+        String action = data.get("action");
         int actionID = 0;
         int collaps_num = 0;
         try {
@@ -81,30 +82,32 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             Log.i(TAG, "FCM Registration Token received");
 
             String serverurl2 = "";
+            HttpURLConnection urlConnection = null;
 
             try {
                 serverurl2 = MeinMainView.Main.isPremium ? MeinMainView.Main.MainURL : MeinMainView.Main.getLocation();
                 String updateUrl = serverurl2.substring(0, serverurl2.lastIndexOf("/"));
                 String updateURLtoken = updateUrl + "/setDevToken.aspx?TOKEN=" + token;
                 URL Targeturl = new URL(updateURLtoken);
-                HttpURLConnection urlConnection = (HttpURLConnection) Targeturl.openConnection();
+                urlConnection = (HttpURLConnection) Targeturl.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(updateURLtoken));
                 urlConnection.setRequestProperty("User-Agent", MeinMainView.Main.user_agent_full);
                 urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
                 urlConnection.connect();
-                BufferedReader inValues = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                while (inValues.ready()) {
-                    inValues.readLine();
+                try (BufferedReader inValues = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                    while (inValues.ready()) {
+                        inValues.readLine();
+                    }
                 }
-                inValues.close();
-                urlConnection.disconnect();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
         } catch (Exception e) {
             Log.d(TAG, "Failed to complete token refresh", e);

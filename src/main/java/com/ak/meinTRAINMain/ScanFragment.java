@@ -73,13 +73,13 @@ public class ScanFragment extends Fragment implements BarcodeRetriever {
     public void onRetrieved(final Barcode barcode) {
         if (!processRetrieved)
             return;
+        processRetrieved = false;
 
         Log.d("BarcodeReader", "Barcode read: " + barcode.displayValue);
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                processRetrieved = false;
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("result", barcode.displayValue);
                 MeinMainView.Main.onActivityResult(2,Activity.RESULT_OK,resultIntent);

@@ -17,7 +17,7 @@ public class WebChromeClientClass extends WebChromeClient {
             return null;
         }
 
-        return BitmapFactory.decodeResource(MeinMainView.Main.getApplicationContext().getResources(), 2130837573);
+        return BitmapFactory.decodeResource(MeinMainView.Main.getApplicationContext().getResources(), R.drawable.video_poster);
     }
 
     @Override

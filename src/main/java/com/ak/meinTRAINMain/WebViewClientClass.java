@@ -225,6 +225,7 @@ public class WebViewClientClass extends WebViewClient {
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
        Log.d("onReceivedHttpAuthReq", "Auth: " + host + " " + realm);
+       super.onReceivedHttpAuthRequest(view, handler, host, realm);
     }
 
     private Certificate getX509Certificate(final SslCertificate sslCert)
@@ -287,7 +288,7 @@ public class WebViewClientClass extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (url.startsWith("mailto:")) {
-            String tempUrl = (url.endsWith("!EXTERNAL")) ? url.substring(0, url.length() - 10) : url;
+            String tempUrl = (url.endsWith("!EXTERNAL")) ? url.replaceAll("&?!EXTERNAL$", "") : url;
             MailTo mt = MailTo.parse(tempUrl);
             Intent i = new Intent(Intent.ACTION_SEND);
             i.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
@@ -299,7 +300,7 @@ public class WebViewClientClass extends WebViewClient {
             view.reload();
             return true;
         } else if (url.startsWith("tel:")) {
-            String tempUrl = (url.endsWith("!EXTERNAL")) ? url.substring(0, url.length() - 10) : url;
+            String tempUrl = (url.endsWith("!EXTERNAL")) ? url.replaceAll("&?!EXTERNAL$", "") : url;
             Intent i = new Intent(Intent.ACTION_DIAL);
             i.setData(Uri.parse(tempUrl));
             Main.startActivity(i);
@@ -311,7 +312,7 @@ public class WebViewClientClass extends WebViewClient {
             if (!url.startsWith("https://") && !url.startsWith("http://")){
                 url = "http://" + url;
             }
-            String tempUrl = url.substring(0, url.length() - 10); //remove EXTERNAL suffix
+            String tempUrl = url.replaceAll("&?!EXTERNAL$", ""); //remove EXTERNAL suffix
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(tempUrl));
             Main.startActivity(i);
             return true;

@@ -61,12 +61,16 @@ public class NotificationTest extends AppTest {
     }
 
     @Test
-    public void pushMessagesPostEvenWithABadNum() {
+    public void pushMessagesPostEvenWithABadNumOrOnlyData() {
         MyFcmListenerService service = Robolectric.setupService(MyFcmListenerService.class);
         service.onMessageReceived(push("7"));
         assertPosted(7, "Course", "starts at 10");
         service.onMessageReceived(push("seven"));
         assertPosted(0, "Course", "starts at 10");
+        Bundle dataOnly = new Bundle();
+        dataOnly.putString("num", "3");
+        service.onMessageReceived(new RemoteMessage(dataOnly));
+        assertPosted(3, null, null);
     }
 
     @Test

@@ -38,6 +38,8 @@ public class QrScanTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         js.con_prep_scanqr("Hold the code into the frame", 40, 20, "#80000000");
         assertEquals(View.GONE, placeholder().getVisibility());
+        js.con_hide_scanqr();
+        js.con_show_scanqr();
         js.con_show_scanqr();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.scan_placeholder) instanceof ScanFragment);
         assertEquals(View.VISIBLE, placeholder().getVisibility());

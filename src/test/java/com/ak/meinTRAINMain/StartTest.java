@@ -117,6 +117,8 @@ public class StartTest extends AppTest {
 
         assertTrue(client().shouldOverrideUrlLoading(main.myWebClient, "tel:0123"));
         assertEquals("tel:0123", shadowOf(main).getNextStartedActivity().getDataString());
+        assertTrue(client().shouldOverrideUrlLoading(main.myWebClient, "tel:0123!EXTERNAL"));
+        assertEquals("tel:0123", shadowOf(main).getNextStartedActivity().getDataString());
 
         assertTrue(client().shouldOverrideUrlLoading(main.myWebClient, "www.example.org/?a=1&!EXTERNAL"));
         Intent external = shadowOf(main).getNextStartedActivity();
