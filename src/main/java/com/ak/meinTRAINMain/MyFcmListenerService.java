@@ -81,12 +81,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         try {
             Log.i(TAG, "FCM Registration Token received");
 
-            String serverurl2 = "";
+            String serverurl = "";
             HttpURLConnection urlConnection = null;
 
             try {
-                serverurl2 = MeinMainView.Main.isPremium ? MeinMainView.Main.MainURL : MeinMainView.Main.getLocation();
-                String updateUrl = serverurl2.substring(0, serverurl2.lastIndexOf("/"));
+                serverurl = MeinMainView.Main.isPremium ? MeinMainView.Main.MainURL : MeinMainView.Main.getLocation();
+                String updateUrl = serverurl.substring(0, serverurl.lastIndexOf("/"));
                 String updateURLtoken = updateUrl + "/setDevToken.aspx?TOKEN=" + token;
                 URL Targeturl = new URL(updateURLtoken);
                 urlConnection = (HttpURLConnection) Targeturl.openConnection();

@@ -40,8 +40,8 @@ public class WebViewClientClass extends WebViewClient {
     Certificate ak_certificate;
     boolean hasError = false;
 
-    public WebViewClientClass(MeinMainView Main1) {
-        this.Main = Main1;
+    public WebViewClientClass(MeinMainView main) {
+        this.Main = main;
 
         try {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
