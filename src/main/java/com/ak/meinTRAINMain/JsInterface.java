@@ -159,12 +159,12 @@ public class JsInterface {
 
     @JavascriptInterface
     public void cropPic() {
-        ArrayList<String> senseList = new ArrayList<String>();
+        ArrayList<String> missingPermissions = new ArrayList<String>();
         if (Main.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            senseList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            missingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (!senseList.isEmpty()) {
-            ActivityCompat.requestPermissions(Main, new String[]{senseList.toArray(new String[0])[0]}, 8);
+        if (!missingPermissions.isEmpty()) {
+            ActivityCompat.requestPermissions(Main, new String[]{missingPermissions.toArray(new String[0])[0]}, 8);
 
             return;
         }

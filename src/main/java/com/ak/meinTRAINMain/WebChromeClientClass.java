@@ -30,14 +30,14 @@ public class WebChromeClientClass extends WebChromeClient {
     }
 
     @Override
-    public void onShowCustomView(View paramView, CustomViewCallback paramCustomViewCallback) {
+    public void onShowCustomView(View view, CustomViewCallback callback) {
         if (this.mCustomView != null) {
             onHideCustomView();
             return;
         }
-        this.mCustomView = paramView;
+        this.mCustomView = view;
         this.mOriginalOrientation = MeinMainView.Main.getRequestedOrientation();
-        this.mCustomViewCallback = paramCustomViewCallback;
+        this.mCustomViewCallback = callback;
         ((FrameLayout) MeinMainView.Main.getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(-1, -1));
         MeinMainView.Main.getWindow().getDecorView().setSystemUiVisibility(3846);
     }

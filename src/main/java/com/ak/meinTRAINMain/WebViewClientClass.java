@@ -259,19 +259,19 @@ public class WebViewClientClass extends WebViewClient {
         Log.e("onReceivedSslError", error.toString());
         SslCertificate cert = error.getCertificate();
         if (cert != null) {
-            Certificate certi = getX509Certificate(cert);
-            SslCertificate.DName ur = cert.getIssuedTo();
-            SslCertificate.DName nrr = cert.getIssuedBy();
-            String user = ur.getCName();
-            String name = nrr.getOName();
+            Certificate x509Cert = getX509Certificate(cert);
+            SslCertificate.DName issuedTo = cert.getIssuedTo();
+            SslCertificate.DName issuedBy = cert.getIssuedBy();
+            String cname = issuedTo.getCName();
+            String issuerOrg = issuedBy.getOName();
 
-            Log.e("onReceivedSslError","cname: " + ur.getCName());
-            Log.e("onReceivedSslError","nname: " + nrr.getOName());
+            Log.e("onReceivedSslError","cname: " + issuedTo.getCName());
+            Log.e("onReceivedSslError","nname: " + issuedBy.getOName());
 
-            if (user.equals("example-vendor") && name.equals("examplevendor") ) {
+            if (cname.equals("example-vendor") && issuerOrg.equals("examplevendor") ) {
                 // Eigenes Zertifikat: nur akzeptieren, wenn es mit unserem Zertifikat signiert ist
                 try {
-                    certi.verify(ak_certificate.getPublicKey());
+                    x509Cert.verify(ak_certificate.getPublicKey());
                     handler.proceed();
                 } catch (NullPointerException | CertificateException | NoSuchAlgorithmException | InvalidKeyException | NoSuchProviderException | SignatureException ex) {
                     super.onReceivedSslError(view, handler, error);
