@@ -164,7 +164,7 @@ public class JsInterface {
             missingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         if (!missingPermissions.isEmpty()) {
-            ActivityCompat.requestPermissions(Main, new String[]{missingPermissions.toArray(new String[0])[0]}, 8);
+            ActivityCompat.requestPermissions(Main, missingPermissions.toArray(new String[0]), 8);
 
             return;
         }
@@ -510,7 +510,7 @@ public class JsInterface {
         if (MeinMainView.QrWorkingHide) return;
 
         MeinMainView.QrIsScanning = true;
-        FrameLayout scanPH = (FrameLayout)Main.findViewById(R.id.scan_placeholder);
+        FrameLayout scanPH = Main.findViewById(R.id.scan_placeholder);
         if (scanPH.getVisibility() != View.VISIBLE) {
             if (Main.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(Main,
@@ -548,7 +548,7 @@ public class JsInterface {
         if (MeinMainView.QrWorkingShow) return;
 
         MeinMainView.QrIsScanning = false;
-        FrameLayout scanPH = (FrameLayout)Main.findViewById(R.id.scan_placeholder);
+        FrameLayout scanPH = Main.findViewById(R.id.scan_placeholder);
         if (scanPH.getVisibility() == View.VISIBLE) {
             MeinMainView.QrWorkingHide = true;
             Main.runOnUiThread(new Runnable() {

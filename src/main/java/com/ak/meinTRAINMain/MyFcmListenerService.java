@@ -45,13 +45,13 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         int actionID = 0;
         int collaps_num = 0;
         try {
-            collaps_num = Integer.parseInt(data.get("num").toString());
+            collaps_num = Integer.parseInt(data.get("num"));
         } catch (Exception ex) {
             Log.e(TAG, "num is not a number!");
         }
 
         try {
-            actionID = Integer.parseInt(data.get("actionid").toString());
+            actionID = Integer.parseInt(data.get("actionid"));
         } catch (Exception ex) {
             Log.e(TAG, "actionid is not a number!");
         }

@@ -17,7 +17,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
                 status == BatteryManager.BATTERY_STATUS_FULL;
         int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-        int pct = (int)(((float)level / (float)scale) * 100);
+        int pct = (int)(((float)level / scale) * 100);
         boolean valueChanged = false;
         if(isCharging != lastCharging || pct != lastPct) {
             valueChanged = true;

@@ -242,10 +242,8 @@ public class WebViewClientClass extends WebViewClient {
             try
             {
                 final CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-                final Certificate cert = certFactory.generateCertificate(
+                return certFactory.generateCertificate(
                         new ByteArrayInputStream(bytes));
-
-                return cert;
             }
             catch (final CertificateException e) {}
 
