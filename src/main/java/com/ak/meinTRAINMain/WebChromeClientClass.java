@@ -38,8 +38,10 @@ public class WebChromeClientClass extends WebChromeClient {
         this.mCustomView = view;
         this.mOriginalOrientation = MeinMainView.Main.getRequestedOrientation();
         this.mCustomViewCallback = callback;
-        ((FrameLayout) MeinMainView.Main.getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(-1, -1));
-        MeinMainView.Main.getWindow().getDecorView().setSystemUiVisibility(3846);
+        ((FrameLayout) MeinMainView.Main.getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        MeinMainView.Main.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
     }
 
 }

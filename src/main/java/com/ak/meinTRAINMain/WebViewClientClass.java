@@ -83,7 +83,7 @@ public class WebViewClientClass extends WebViewClient {
                         MeinMainView.Main.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                onReceivedError(Main.myWebClient, -1, "Timeout", url); //calls this.onReceivedError
+                                onReceivedError(Main.myWebClient, ERROR_UNKNOWN, "Timeout", url); //calls this.onReceivedError
                             }
                         });
                     }else {
@@ -175,7 +175,7 @@ public class WebViewClientClass extends WebViewClient {
     @Override
     public void onReceivedError(final WebView view, final int errorCode, final String description, final String failingUrl) {
         if(MeinMainView.networkProblemPopupOpen) return; //Popup wegen Netzwerkfehler gerade aktiv: suspendieren
-        if(errorCode == -6 && failingUrl.startsWith("https") && failingUrl.contains("ping")) return; // ping - ignorieren
+        if(errorCode == ERROR_CONNECT && failingUrl.startsWith("https") && failingUrl.contains("ping")) return; // ping - ignorieren
         if(failingUrl.contains("getpic") || failingUrl.contains("getvid") || failingUrl.equals("about:blank") || failingUrl.contains("favicon") || failingUrl.contains("/as/") || failingUrl.contains("VideoStreamer.ashx")) return; // Medien, favicon usw. ignorieren
         hasError = true;
         if(MeinMainView.networkProblemPopupOpen) return;
