@@ -36,6 +36,8 @@ import java.util.Arrays;
 import java.util.List;
 
 public class WebViewClientClass extends WebViewClient {
+    /** The "!EXTERNAL" that ends a link to open outside the web view, with the "&" before it if there is one. */
+    private static final String EXTERNAL_MARKER = "&?!EXTERNAL$";
     MeinMainView Main;
     Certificate ak_certificate;
     boolean hasError = false;
@@ -286,7 +288,7 @@ public class WebViewClientClass extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (url.startsWith("mailto:")) {
-            String tempUrl = (url.endsWith("!EXTERNAL")) ? url.replaceAll("&?!EXTERNAL$", "") : url;
+            String tempUrl = url.replaceAll(EXTERNAL_MARKER, "");
             MailTo mt = MailTo.parse(tempUrl);
             Intent i = new Intent(Intent.ACTION_SEND);
             i.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
@@ -298,7 +300,7 @@ public class WebViewClientClass extends WebViewClient {
             view.reload();
             return true;
         } else if (url.startsWith("tel:")) {
-            String tempUrl = (url.endsWith("!EXTERNAL")) ? url.replaceAll("&?!EXTERNAL$", "") : url;
+            String tempUrl = url.replaceAll(EXTERNAL_MARKER, "");
             Intent i = new Intent(Intent.ACTION_DIAL);
             i.setData(Uri.parse(tempUrl));
             Main.startActivity(i);
@@ -310,7 +312,7 @@ public class WebViewClientClass extends WebViewClient {
             if (!url.startsWith("https://") && !url.startsWith("http://")){
                 url = "http://" + url;
             }
-            String tempUrl = url.replaceAll("&?!EXTERNAL$", ""); //remove EXTERNAL suffix
+            String tempUrl = url.replaceAll(EXTERNAL_MARKER, "");
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(tempUrl));
             Main.startActivity(i);
             return true;
